@@ -80,13 +80,13 @@ public class WebTextImageView extends AppCompatTextView {
         // Only the latest call is kept, so detaching cancels only the most recent request.
         call = ImageLoader.getInstance(getContext()).asyncRequest(url, new Callback() {
             @Override public void onFailure(Call call, IOException e) {
-                com.zenmebex.android.util.Log.e(LOG_TAG, "Unexpected response " + e.getMessage());
+                Log.e(LOG_TAG, "Unexpected response " + e.getMessage());
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 // A non-success response is only logged; its body is still passed to the decoder.
                 if (!response.isSuccessful()) {
-                    com.zenmebex.android.util.Log.e(LOG_TAG, "Unexpected response " + response.code());
+                    Log.e(LOG_TAG, "Unexpected response " + response.code());
                 }
 
                 InputStream inputStream = response.body().byteStream();
