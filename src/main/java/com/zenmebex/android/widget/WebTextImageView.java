@@ -104,8 +104,7 @@ public class WebTextImageView extends AppCompatTextView {
 
                 // OkHttp runs this callback on a background thread, so view changes are posted to
                 // the main looper.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(runnable);
+                new Handler(Looper.getMainLooper()).post(runnable);
 
             }
         });
